@@ -1,0 +1,5 @@
+package cyrotro;
+
+enum GetNodeSysInfoPhase {
+    GET_MAC_ADDRESS, GET_DEVICE_MODEL
+}
