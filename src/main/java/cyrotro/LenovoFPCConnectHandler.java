@@ -55,7 +55,7 @@ public class LenovoFPCConnectHandler implements NodeCommEventHandler {
             }
             IpmiPayloadResponse resp = (IpmiPayloadResponse) unknown;
             byte[] data = resp.getAddData();
-            if (data != null && data.length <= 8) {
+            if (data != null && data.length >= 8) {
                 node.connected.set(true);
                 externalEventHandler.handleEvent(true, null);
                 break;

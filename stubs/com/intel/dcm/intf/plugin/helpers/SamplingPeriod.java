@@ -1,0 +1,12 @@
+// Stand-in for Intel DCM's plug-in API (DCM can't be had here): only what the plug-in and host.DcmHost call.
+package com.intel.dcm.intf.plugin.helpers;
+
+public class SamplingPeriod {
+    public int minVal;
+    public int maxVal;
+
+    @Override
+    public String toString() {
+        return minVal + ".." + maxVal + " s";
+    }
+}
