@@ -35,7 +35,7 @@ public class CyroTroMgmt implements PluginMgmt {
                                 new Option(OptionType.MANDATORY, "True"),
                                 new Option(OptionType.UNIQUE, "True") }),
                         new PropertyEx(EntityProperty.BMC_PORT.toString(), new Option[] { new Option(
-                                OptionType.DEFAULT, "623") }),
+                                OptionType.DEFAULT, CyroTroImpl.RMCP_PORT) }),
                         new PropertyEx(EntityProperty.BMC_USER.toString(), new Option[] {}),
                         new PropertyEx(EntityProperty.BMC_PASSWORD.toString(), new Option[] {
                                 new Option(OptionType.HIDDEN, "True"),
