@@ -415,8 +415,8 @@ public class CyroTroImpl  implements NodeMgmt, GroupMgmt, NodeMonitoring, NodeCo
         if (nceh == null) {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
-        SetNodePowerControlHandler clearAllNodeManagerPoliciesHander = new SetNodePowerControlHandler(nceh, -1);
-        clearAllNodeManagerPoliciesHander.start();
+        SetNodePowerControlHandler clearAllNodePowerControlPoliciesHandler = new SetNodePowerControlHandler(nceh, -1);
+        clearAllNodePowerControlPoliciesHandler.start();
     }
     
     public boolean setNodeProperties(Properties nodeProperties) throws PluginIllegalArgumentException {
