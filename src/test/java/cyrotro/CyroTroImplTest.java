@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
-/** The node jobs, through CyroTroMgmt's node and the FPC stand-in on 127.0.0.1:623. */
+/** A node from CyroTroMgmt, talking to the FPC stand-in on 127.0.0.1:623. */
 public class CyroTroImplTest {
     private FpcStandIn fpc;
     private CyroTroImpl node;
